@@ -1,0 +1,5 @@
+package kv.burmistr.ru.ads.common.interfaces;
+
+public interface iUsageResult <T>{
+    T apply();
+}
