@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Launches MainActivity as Android does: the launcher entry of the manifest. */
+/** Launches MainActivity as Android does, from the manifest's launcher entry. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Application app;
@@ -32,15 +32,14 @@ public abstract class AppTest {
         return this.app.getPackageManager().getLaunchIntentForPackage(this.app.getPackageName());
     }
 
-    protected MainActivity launch(Intent intent) {
+    protected void launch(Intent intent) {
         this.controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         this.activity = this.controller.get();
         this.webView = this.activity.findViewById(R.id.webView);
-        return this.activity;
     }
 
-    protected MainActivity launch() {
-        return launch(launchIntent());
+    protected void launch() {
+        launch(launchIntent());
     }
 
     protected WebViewClient client() {
@@ -55,11 +54,7 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Opens the drawer as a swipe would. Robolectric's WebView takes no frame from a layout pass, so the
-     * menu is first given the one it would have while closed; nor does Robolectric draw the frames that
-     * run the slide, so they are run here.
-     */
+    /** Robolectric's WebView takes no frame from layout: the menu gets the one it has while closed. */
     protected void openDrawer() {
         WebView menu = this.activity.findViewById(R.id.leftMenu);
         menu.setLeft(-menu.getMeasuredWidth());
@@ -67,6 +62,7 @@ public abstract class AppTest {
         settleDrawer();
     }
 
+    /** Runs the drawer's slide, which Robolectric draws no frames for. */
     protected void settleDrawer() {
         for (int frame = 0; frame < 60; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));

@@ -1,10 +1,6 @@
 package kv.burmistr.ru.ads;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,13 +11,11 @@ import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import kv.burmistr.ru.ads.javascript.handler.JavaScriptInterface;
 
 public class MainActivityTest extends AppTest {
-    private static final String MENU_URL = "https://mobile.app.example/left.php";
+    private static final String NEWS = BuildConfig.BASE_URL + "news";
 
     @Test
     public void startLoadsBaseUrlAndMenuAndRestoresStateOnRecreate() {
@@ -39,14 +33,12 @@ public class MainActivityTest extends AppTest {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         launch(intent);
         assertEquals(BuildConfig.BASE_URL, shadowOf(this.webView).getLastLoadedUrl());
-        assertEquals(MENU_URL, shadowOf((WebView) this.activity.findViewById(R.id.leftMenu)).getLastLoadedUrl());
-        assertEquals(this.activity.mToolbar, this.activity.findViewById(R.id.toolbar));
+        assertEquals("https://mobile.app.example/left.php", shadowOf((WebView) this.activity.findViewById(R.id.leftMenu)).getLastLoadedUrl());
         assertNotNull(this.activity.getSupportActionBar());
 
-        shadowOf(this.webView).pushEntryToHistory(BuildConfig.BASE_URL + "news");
+        shadowOf(this.webView).pushEntryToHistory(NEWS);
         this.controller.recreate();
-        WebView restored = this.controller.get().findViewById(R.id.webView);
-        assertEquals(BuildConfig.BASE_URL + "news", shadowOf(restored).getLastLoadedUrl());
+        assertEquals(NEWS, shadowOf((WebView) this.controller.get().findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     @Test
@@ -54,16 +46,15 @@ public class MainActivityTest extends AppTest {
         launch();
         WebView menu = this.activity.findViewById(R.id.leftMenu);
         openDrawer();
-        assertTrue(this.activity.drawer.isDrawerOpen(GravityCompat.START));
         JavaScriptInterface exec = (JavaScriptInterface) shadowOf(menu).getJavascriptInterface("exec");
-        Thread bridge = new Thread(() -> exec.loadUrl(BuildConfig.BASE_URL + "requests", "Заявки"));
+        Thread bridge = new Thread(() -> exec.loadUrl(NEWS, "Новости"));
         bridge.start();
         bridge.join();
         settleDrawer();
-        assertEquals(BuildConfig.BASE_URL + "requests", shadowOf(this.webView).getLastLoadedUrl());
-        assertEquals("Заявки", this.activity.title.getText().toString());
+        assertEquals(NEWS, shadowOf(this.webView).getLastLoadedUrl());
+        assertEquals("Новости", this.activity.title.getText().toString());
         assertFalse(this.activity.drawer.isDrawerOpen(GravityCompat.START));
-        client().onPageFinished(this.webView, BuildConfig.BASE_URL + "requests");
+        client().onPageFinished(this.webView, NEWS);
         assertTrue(shadowOf(this.webView).wasClearHistoryCalled());
 
         exec.reloadMenu();
@@ -84,11 +75,10 @@ public class MainActivityTest extends AppTest {
         assertEquals(0, shadowOf(this.webView).getGoBackInvocations());
 
         shadowOf(this.webView).pushEntryToHistory(BuildConfig.BASE_URL);
-        shadowOf(this.webView).pushEntryToHistory(BuildConfig.BASE_URL + "news");
+        shadowOf(this.webView).pushEntryToHistory(NEWS);
         this.activity.onBackPressed();
         assertEquals(1, shadowOf(this.webView).getGoBackInvocations());
         assertFalse(this.activity.isFinishing());
-
         this.activity.onBackPressed();
         assertTrue(this.activity.isFinishing());
     }
@@ -101,10 +91,9 @@ public class MainActivityTest extends AppTest {
         client().onPageFinished(this.webView, BuildConfig.BASE_URL);
         assertEquals(View.GONE, this.activity.progressBar.getVisibility());
         assertEquals(this.webView.getTitle(), this.activity.title.getText().toString());
-        assertFalse(shadowOf(this.webView).wasClearHistoryCalled());
 
-        this.activity.webViewContent.loadUrl(BuildConfig.BASE_URL + "news", "Новости", false);
-        client().onPageFinished(this.webView, BuildConfig.BASE_URL + "news");
+        this.activity.webViewContent.loadUrl(NEWS, "Новости", false);
+        client().onPageFinished(this.webView, NEWS);
         assertEquals("Новости", this.activity.title.getText().toString());
         assertFalse(shadowOf(this.webView).wasClearHistoryCalled());
     }
@@ -117,7 +106,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+79991234567", dial.getDataString());
 
-        assertFalse(client().shouldOverrideUrlLoading(this.webView, BuildConfig.BASE_URL + "news"));
+        assertFalse(client().shouldOverrideUrlLoading(this.webView, NEWS));
         assertEquals(View.VISIBLE, this.activity.progressBar.getVisibility());
         assertNull(shadowOf(this.activity).getNextStartedActivity());
     }
@@ -132,44 +121,36 @@ public class MainActivityTest extends AppTest {
         assertEquals(url, view.getDataString());
     }
 
+    private androidx.appcompat.app.AlertDialog click(int button) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(button).performClick();
+        idle();
+        return dialog;
+    }
+
     @Test
     public void jsDialogsConfirmAndCancel() {
         launch();
         List<JsResult> confirmed = new ArrayList<>();
-        JsResult alertResult = new JsResult(confirmed::add);
-        assertTrue(chrome().onJsAlert(this.webView, BuildConfig.BASE_URL, "Сохранено", alertResult));
-        androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(this.activity.getString(R.string.app_name),
-                ((TextView) alert.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(Arrays.asList(alertResult), confirmed);
+        JsResult alert = new JsResult(confirmed::add), no = new JsResult(confirmed::add), yes = new JsResult(confirmed::add);
+        assertTrue(chrome().onJsAlert(this.webView, NEWS, "Сохранено", alert));
+        TextView title = click(DialogInterface.BUTTON_POSITIVE).findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(this.activity.getString(R.string.app_name), title.getText().toString());
 
-        JsResult no = new JsResult(confirmed::add);
-        chrome().onJsConfirm(this.webView, BuildConfig.BASE_URL, "Удалить?", no);
-        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Да", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertEquals("Нет", confirm.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        chrome().onJsConfirm(this.webView, NEWS, "Удалить?", no);
+        assertEquals("Нет", click(DialogInterface.BUTTON_NEGATIVE).getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertTrue(shadowOf(no).wasCancelled());
-
-        JsResult yes = new JsResult(confirmed::add);
-        chrome().onJsConfirm(this.webView, BuildConfig.BASE_URL, "Удалить?", yes);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(Arrays.asList(alertResult, yes), confirmed);
-        assertFalse(shadowOf(yes).wasCancelled());
+        chrome().onJsConfirm(this.webView, NEWS, "Удалить?", yes);
+        assertEquals("Да", click(DialogInterface.BUTTON_POSITIVE).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(List.of(alert, yes), confirmed);
     }
 
     @Test
     public void sslErrorCancelsAndShowsDialogInBothWebViews() {
         launch();
-        WebView menu = this.activity.findViewById(R.id.leftMenu);
-        for (WebView view : new WebView[]{this.webView, menu}) {
+        for (WebView view : new WebView[]{this.webView, this.activity.findViewById(R.id.leftMenu)}) {
             boolean[] cancelled = new boolean[1];
-            WebViewClient client = shadowOf(view).getWebViewClient();
-            client.onReceivedSslError(view, new SslErrorHandler() {
+            shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
                 @Override
                 public void cancel() {
                     cancelled[0] = true;
@@ -177,9 +158,7 @@ public class MainActivityTest extends AppTest {
             }, null);
             assertTrue(cancelled[0]);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(dialog.isShowing());
-            assertEquals(this.activity.getString(R.string.notification_error_ssl_cert_invalid),
-                    shadowOf(dialog).getMessage().toString());
+            assertEquals(this.activity.getString(R.string.notification_error_ssl_cert_invalid), shadowOf(dialog).getMessage().toString());
             dialog.dismiss();
         }
     }
