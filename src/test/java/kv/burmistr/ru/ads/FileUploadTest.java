@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -79,7 +80,7 @@ public class FileUploadTest extends AppTest {
 
     @Test
     public void resultGivesSeveralFilesCameraPhotoOrNull() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         launchWithCamera();
         chooseFiles();
         Intent chooser = chooseFiles();

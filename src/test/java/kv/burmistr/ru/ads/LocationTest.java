@@ -1,6 +1,7 @@
 package kv.burmistr.ru.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,9 @@ import android.location.LocationManager;
 import android.webkit.CookieManager;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -51,7 +54,7 @@ public class LocationTest extends AppTest {
             Intent start = shadowOf(this.app).getNextStartedService();
             assertEquals("ACTION_START_FOREGROUND_SERVICE", start.getAction());
             ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, start).create().startCommand(0, 1);
-            assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
+            assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(55.75);
@@ -96,8 +99,8 @@ public class LocationTest extends AppTest {
     private static String readLine(BufferedReader reader) {
         try {
             return reader.readLine();
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }
