@@ -303,7 +303,7 @@ public class WebViewContent {
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url){
 
-            if(url.contains("tel:")){
+            if(url.startsWith("tel:")){
                 phoneCall(url);
                 return true;
             } else {
