@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 1 is the web view's file chooser
-        if (requestCode != 1 || webViewContent.mFilePathCallback == null) {
+        if (requestCode != WebViewContent.INPUT_FILE_REQUEST_CODE || webViewContent.mFilePathCallback == null) {
             super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
-            case 1002: {
+            case WebViewContent.PERMISSION_REQUEST_ACCESS_FINE_LOCATION: {
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         webViewContent.startGettingUserLocation();
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             }
-            case 1003: {
+            case WebViewContent.PERMISSION_REQUEST_CAMERA: {
                 webViewContent.openFile();
             }
         }

@@ -152,7 +152,7 @@ public class WebViewContent {
 
     private Uri getUriForFile(File file) {
         Uri uri;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             uri = FileProvider.getUriForFile(this.mainActivity, this.mainActivity.getPackageName() + ".fileprovider", file);
         } else {
             uri = Uri.fromFile(file);
