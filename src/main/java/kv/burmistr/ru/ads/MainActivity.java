@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent != null && intent.hasExtra("remoteMessage")) {
-                    MainActivity.this.onMessageReceived((RemoteMessage) intent.getParcelableExtra("remoteMessage"));
+                    MainActivity.this.onMessageReceived(intent.getParcelableExtra("remoteMessage"));
                 }
             }
         };

@@ -22,7 +22,7 @@ public class LeftMenu {
     public LeftMenu(){
         this.mainActivity = MainActivity.getInstance();
         this.context = MainActivity.getContext();
-        this.webView = (WebView) this.mainActivity.findViewById(R.id.leftMenu);
+        this.webView = this.mainActivity.findViewById(R.id.leftMenu);
 
         this.webView.addJavascriptInterface(new JavaScriptInterface(context), "exec");
         this.webView.loadUrl("https://mobile.app.example/left.php");

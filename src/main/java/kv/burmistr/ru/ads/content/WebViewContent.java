@@ -62,7 +62,7 @@ public class WebViewContent {
     public WebViewContent(){
         this.mainActivity = MainActivity.getInstance();
         this.context = MainActivity.getContext();
-        this.webView = (WebView) mainActivity.findViewById(R.id.webView);
+        this.webView = mainActivity.findViewById(R.id.webView);
 
         this.setSettings();
         this.setListeners();
