@@ -172,8 +172,7 @@ public class WebViewContent {
             }
         }
 
-        File file = new File(storageDir.getAbsolutePath() + "/" + fileName + ".jpg");
-        return file;
+        return new File(storageDir.getAbsolutePath() + "/" + fileName + ".jpg");
     }
 
     private File createVideoFile() throws IOException {
@@ -187,8 +186,7 @@ public class WebViewContent {
             }
         }
 
-        File file = new File(storageDir.getAbsolutePath() + "/" + fileName + ".mp4");
-        return file;
+        return new File(storageDir.getAbsolutePath() + "/" + fileName + ".mp4");
     }
 
     private void setSettings(){
@@ -351,8 +349,8 @@ public class WebViewContent {
                 }
             }
 
-            if(cookies.containsKey("laravel_session")) {
-                saveSession(cookies.get("laravel_session"));
+            if(cookies.containsKey(SESSION_KEY)) {
+                saveSession(cookies.get(SESSION_KEY));
             }
 
             super.onPageFinished(webView, url);
